@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.derby.jdbc.EmbeddedDriver;
+import org.openide.util.lookup.ServiceProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.dao.DataAccessException;
@@ -19,6 +20,7 @@ import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
  * DbProvider backed by embedded Derby; the constructor creates the versioning tables when
  * DATABASE_PROPERTIES is absent from the APP schema.
  */
+@ServiceProvider(service = DbProvider.class)
 public final class DerbyDbProvider implements DbProvider {
     private static final Logger log = LoggerFactory.getLogger(DerbyDbProvider.class);
     /**

@@ -1,0 +1,3 @@
+-- The version of each module's part of the database
+CREATE TABLE DATABASE_PROPERTIES (MODULE VARCHAR(255) PRIMARY KEY,
+ VERSION INT NOT NULL);
