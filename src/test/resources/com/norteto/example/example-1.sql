@@ -1,0 +1,6 @@
+-- Version 1 of the example module
+DROP TABLE NOTES;
+CREATE TABLE NOTES (ID INT,
+ TEXT VARCHAR(40));
+INSERT INTO NOTES VALUES (1, 'made by version 1');
+INSERT INTO DATABASE_PROPERTIES VALUES ('example', 1);
