@@ -5,6 +5,7 @@ import com.norteto.example.Example;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -58,7 +59,7 @@ public class DerbyDbProviderTest {
         assertEquals(Arrays.asList(1, 2, 2), ids("TALLY"));
     }
 
-    private static java.util.List<Integer> ids(String table) {
+    private static List<Integer> ids(String table) {
         return jdbc.queryForList("SELECT ID FROM " + table + " ORDER BY ID", Integer.class);
     }
 }
