@@ -2,7 +2,9 @@ package com.norteto.db.derby;
 
 import com.norteto.db.api.DbProvider;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ResourceBundle;
 
@@ -135,7 +137,10 @@ public final class DerbyDbProvider implements DbProvider {
 
     private boolean tableExists(String tableName) throws SQLException {
         //TODO:Pass schema
-        return datasource.getConnection().getMetaData().getTables(null, "APP",
-                tableName, new String[]{"TABLE"}).next();
+        try (Connection connection = datasource.getConnection();
+                ResultSet tables = connection.getMetaData().getTables(null, "APP",
+                        tableName, new String[]{"TABLE"})) {
+            return tables.next();
+        }
     }
 }

@@ -32,12 +32,18 @@ public class ScriptRunner {
         if (is == null) {
             is = clazz.getResourceAsStream(name + ".sql");
         }
-        executeScript(is);
+        if (is == null) {
+            throw new IllegalArgumentException("No script " + name + ".sql beside " + clazz.getName());
+        }
         try {
-            is.close();
-        } catch (IOException e) {
-            //TODO: Perhaps a cleaner way to do this is to save input stream and close it later
-            log.warn("Couldn't close an InputStream: ", e);
+            executeScript(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                //TODO: Perhaps a cleaner way to do this is to save input stream and close it later
+                log.warn("Couldn't close an InputStream: ", e);
+            }
         }
     }
 
@@ -76,14 +82,14 @@ public class ScriptRunner {
             SQLException sqlException = e.getSQLException();
             // Only DROP statements may fail silently, and only on these two states. Every other
             // failure propagates.
-            if ("X0X05".equals(sqlException.getSQLState()) && sql.substring(0, 4).equalsIgnoreCase("DROP")) {
+            if ("X0X05".equals(sqlException.getSQLState()) && sql.trim().regionMatches(true, 0, "DROP", 0, 4)) {
                 log.debug(sqlException.getMessage());
             } else {
                 throw e;
             }
         } catch (BadSqlGrammarException e) {
             SQLException sqlException = e.getSQLException();
-            if ("42Y55".equals(sqlException.getSQLState()) && sql.substring(0, 4).equalsIgnoreCase("DROP")) {
+            if ("42Y55".equals(sqlException.getSQLState()) && sql.trim().regionMatches(true, 0, "DROP", 0, 4)) {
                 log.debug(sqlException.getMessage());
             } else {
                 throw e;
