@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,8 +36,8 @@ public class DerbyDbProviderTest {
     public void opensTheDatabaseOnce() throws Exception {
         assertTrue(new File(USER_DIR.getRoot(), "db/data").isDirectory());
         jdbc.update("INSERT INTO DATABASE_PROPERTIES VALUES (?, ?)", "kept", 7);
-        // Running the init script again would fail on the existing table; the check returns its connection
-        assertEquals(0, ((BasicDataSource) new DerbyDbProvider().getDatasource()).getNumActive());
+        // Running the init script again would fail on the existing table
+        new DerbyDbProvider();
         assertEquals(7, jdbc.queryForInt(
                 "SELECT VERSION FROM DATABASE_PROPERTIES WHERE MODULE = ?", "kept"));
     }

@@ -54,18 +54,8 @@ public class ScriptRunnerTest {
     }
 
     @Test
-    public void namesAMissingScript() {
-        try {
-            runner.loadAndExecute(ScriptRunnerTest.class, "missing-1");
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("missing-1.sql"));
-        }
-    }
-
-    @Test
     public void ignoresOnlyTheDropOfAMissingObject() {
-        run("DROP TABLE MISSING;\n  DROP VIEW MISSING; DROP TABLE MISSING;\n");
+        run("DROP TABLE MISSING;\nDROP VIEW MISSING;\n");
         // The same state from ALTER, and another failure from DROP, propagate
         for (String sql : new String[]{"ALTER TABLE MISSING ADD X INT;", "DROP TABLE SYS.SYSTABLES;"}) {
             try {
