@@ -25,10 +25,8 @@ public class ScriptRunner {
 
     public final void loadAndExecute(Class clazz, String name) {
         String branding = NbBundle.getBranding();
-        Scanner scanner = null;
-        InputStream is;
         //Try branding-specific script first
-        is = clazz.getResourceAsStream(name + "_"+branding + ".sql");
+        InputStream is = clazz.getResourceAsStream(name + "_"+branding + ".sql");
         if (is == null) {
             is = clazz.getResourceAsStream(name + ".sql");
         }
@@ -48,8 +46,7 @@ public class ScriptRunner {
     }
 
     public final void executeScript(InputStream stream) {
-        Scanner scanner = null;
-        scanner = new Scanner(stream);
+        Scanner scanner = new Scanner(stream);
         StringBuilder builder = new StringBuilder();
         //Load a sql update
         while (scanner.hasNextLine()) {
