@@ -51,12 +51,12 @@ public final class DerbyDbProvider implements DbProvider {
     private static final String DB_SUBDIR = "/db";
     private final DataSource datasource;
     private final SimpleJdbcTemplate jdbcTemplate;
-    private ScriptRunner sr;
+    private ScriptRunner scriptRunner;
 
     public DerbyDbProvider() throws SQLException {
         datasource = initDatasource();
         jdbcTemplate = new SimpleJdbcTemplate(datasource);
-        sr = new ScriptRunner(jdbcTemplate);
+        scriptRunner = new ScriptRunner(jdbcTemplate);
         //If it doesn't exist, initialize the db
         if (!tableExists("DATABASE_PROPERTIES")) {
             // Runs every "dbversioning-init" script at version 1, i.e. resource
@@ -118,7 +118,7 @@ public final class DerbyDbProvider implements DbProvider {
             String... scripts) {
         //Run all scripts over given version
         for (String script : scripts) {
-            sr.loadAndExecute(clazz, script + "-" + version);
+            scriptRunner.loadAndExecute(clazz, script + "-" + version);
         }
     }
 
